@@ -1,0 +1,34 @@
+package com.evnelia.actvs.classes;
+
+public class Trick {
+
+    public Card[] cards = new Card[4];
+    public int winnerSeat;
+    public int leadSuit;
+    private String key;
+
+    /**
+     * The first four cards are copied, so a shorter array throws, and a null card fails while the
+     * key is built.
+     */
+    public Trick(Card[] cards, int winnerSeat, int leadSuit) {
+        System.arraycopy(cards, 0, this.cards, 0, 4);
+        this.winnerSeat = winnerSeat;
+        this.leadSuit = leadSuit;
+        // The key joins suit then value of every passed card in order, e.g. suit 1, value 12 gives
+        // "112". Order therefore affects equality.
+        key = "";
+        for (Card card : cards) {
+            key += String.format("%d%d" , card.suit , card.value);
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof Trick)) {
+            return false;
+        } else {
+            return key.equals(((Trick) obj).key);
+        }
+    }
+}

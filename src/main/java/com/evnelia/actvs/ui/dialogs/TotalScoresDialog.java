@@ -1,0 +1,228 @@
+package com.evnelia.actvs.ui.dialogs;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnelia.actvs.R;
+import com.evnelia.actvs.classes.RoundResult;
+import com.evnelia.actvs.preferences.SettingsPrefs;
+import com.evnelia.actvs.util.CardLabels;
+import com.evnelia.actvs.util.FontLoader;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class TotalScoresDialog extends DialogFragment {
+
+    ListView historyList;
+    TextView handTitle;
+    TextView scoreUsTitle;
+    TextView scoreThemTitle;
+    TextView totalTitle;
+    TextView totalUsTitle;
+    TextView totalThemTitle;
+    TextView scoresTitle;
+    TextView ruleTitle;
+    Runnable dismissAction;
+
+    /**
+     * Scales the existing alpha and keeps red, green and blue. For example, alpha 255 at 0.8
+     * rounds to 204 (0xCC).
+     */
+    public static int withAlpha(int originalColor, float alpha) {
+        int alphaInt = Math.round(Color.alpha(originalColor) * alpha);
+        return Color.argb(alphaInt, Color.red(originalColor), Color.green(originalColor), Color.blue(originalColor));
+    }
+    /**
+     * The bundle is left empty. The dismiss action is kept only in the field.
+     */
+    public static TotalScoresDialog newInstance( Runnable onDismiss ) {
+        Bundle args = new Bundle();
+        TotalScoresDialog fragment = new TotalScoresDialog();
+        fragment.g(args);
+        fragment.dismissAction = onDismiss;
+        return fragment;
+    }
+
+    /**
+     * Reads the "game_history" preference as a JSON array; the default "[]" yields an empty list.
+     * Each entry needs num, score0, score1, total0, total1 and rule. The first bad entry ends
+     * reading, and rounds read before it are kept. Entries equal to one already added are dropped.
+     */
+    private List<RoundResult> parseHistory() {
+        List<RoundResult> result = new ArrayList<>();
+        try {
+            SettingsPrefs settings = SettingsPrefs.getInstance(p());
+            JSONArray history = new JSONArray(settings.getString("game_history", "[]"));
+            for (int i = 0; i < history.length(); i++) {
+                JSONObject thisRound = history.getJSONObject(i);
+                RoundResult rr = new RoundResult();
+                rr.type = thisRound.getInt("num");
+                rr.scores[0] = thisRound.getInt("score0");
+                rr.scores[1] = thisRound.getInt("score1");
+                rr.tricks[0] = thisRound.getInt("total0");
+                rr.tricks[1] = thisRound.getInt("total1");
+                rr.result = thisRound.getInt("rule");
+                if (!result.contains(rr))
+                    result.add(rr);
+            }
+        } catch ( Exception e ) {}
+        return result;
+    }
+
+    @Override
+    public void H() {
+        try {
+            ViewGroup.LayoutParams params = c().getWindow().getAttributes();
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            c().getWindow()
+                    .setAttributes((android.view.WindowManager.LayoutParams) params);
+        } catch ( Exception e ) {}
+        super.H();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_show_total_scores, container, false);
+        historyList = (ListView) view.findViewById(R.id.game_history);
+        handTitle = (TextView) view.findViewById(R.id.hand_title);
+        scoreThemTitle = (TextView) view.findViewById(R.id.score_them_title);
+        scoreUsTitle = (TextView) view.findViewById(R.id.score_us_title);
+        scoresTitle = (TextView) view.findViewById(R.id.scores_title);
+        totalTitle = (TextView) view.findViewById(R.id.total_title);
+        totalUsTitle = (TextView) view.findViewById(R.id.total_us_title);
+        totalThemTitle = (TextView) view.findViewById(R.id.total_them_title);
+        ruleTitle = (TextView) view.findViewById(R.id.rule_title);
+
+        handTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
+        scoreThemTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
+        scoreUsTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
+        scoresTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
+        totalTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
+        totalUsTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
+        totalThemTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
+        ruleTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
+        List<RoundResult> hands = parseHistory();
+        // Sorts ascending by type, which holds the "num" field. Collections.sort is stable, so
+        // rounds with equal numbers keep their stored order.
+        Collections.sort(hands, new Comparator() {
+            @Override
+            public int compare(Object o1, Object o2) {
+                RoundResult a = (RoundResult) o1;
+                RoundResult b = (RoundResult) o2;
+                if ( a.type > b.type ) return 1;
+                if ( a.type < b.type ) return -1;
+                return 0;
+            }
+        });
+        final ScoresAdapter adapter = new ScoresAdapter(r(), hands);
+        historyList.setAdapter(adapter);
+        // Posted so the selection applies once the list has its adapter, scrolling to the last,
+        // highest-numbered round.
+        historyList.post(new Runnable() {
+            @Override
+            public void run() {
+                historyList.setSelection(adapter.hands.size() - 1);
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissAction != null) dismissAction.run();
+    }
+
+    /**
+     * One row per round, showing the round's ordinal, both scores, both trick totals and the rule
+     * label.
+     */
+    class ScoresAdapter extends BaseAdapter {
+        Context context;
+        List<RoundResult> hands;
+        ScoresAdapter(Context ctx, List<RoundResult> hands) {
+            context = ctx;
+            this.hands = hands;
+        }
+        @Override
+        public int getCount() {
+            return hands.size();
+        }
+        @Override
+        public Object getItem(int position) {
+            return hands.get(position);
+        }
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+            if ( convertView == null ) {
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.item_rounds_history_list, null);
+                holder = new ViewHolder();
+                holder.handNumber = (TextView) convertView.findViewById(R.id.hand);
+                holder.scoreViews[0] = (TextView) convertView.findViewById(R.id.score_0);
+                holder.scoreViews[1] = (TextView) convertView.findViewById(R.id.score_1);
+                holder.totalViews[0] = (TextView) convertView.findViewById(R.id.total_0);
+                holder.totalViews[1] = (TextView) convertView.findViewById(R.id.total_1);
+                holder.ruleText = (TextView) convertView.findViewById(R.id.rule);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            RoundResult crtHand = hands.get(position);
+            holder.handNumber.setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
+            holder.scoreViews[0].setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
+            holder.scoreViews[1].setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
+            holder.totalViews[0].setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
+            holder.totalViews[1].setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
+            holder.ruleText.setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
+            // Team 0's column is highlighted only when score0 is strictly greater, so a tie
+            // highlights team 1. Both columns are set on every bind because a recycled row keeps
+            // the colours of the round it showed before.
+            holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 0 : 1]
+                    .setBackgroundColor(withAlpha(p().getResources().getColor(R.color.colorAccent), 0.8f));
+            holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 0 : 1].setTextColor(Color.WHITE);
+            holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 1 : 0].setBackgroundColor(Color.TRANSPARENT);
+            holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 1 : 0].setTextColor(0xff212121);
+            // The ordinal comes from type, which is the round's "num" value.
+            holder.handNumber.setText(CardLabels.getOrdinalName(crtHand.type));
+            holder.scoreViews[0].setText(String.format("%d", crtHand.scores[0]));
+            holder.scoreViews[1].setText(String.format("%d", crtHand.scores[1]));
+            holder.totalViews[0].setText(String.format("%d", crtHand.tricks[0]));
+            holder.totalViews[1].setText(String.format("%d", crtHand.tricks[1]));
+            holder.ruleText.setText(String.format("%s", crtHand.getLabel()));
+            // Every row is disabled on each bind, whether it is new or recycled.
+            convertView.setEnabled(false);
+            return convertView;
+        }
+        class ViewHolder {
+            TextView handNumber;
+            TextView[] scoreViews = new TextView[2];
+            TextView[] totalViews = new TextView[2];
+            TextView ruleText;
+
+        }
+    }
+}
