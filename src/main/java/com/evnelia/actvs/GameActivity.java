@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evnelia.actvs.engine.players.strategy.PlayerStrategy;
+import com.evnelia.actvs.ai.agent.impl.PlayerStrategy;
 import com.evnelia.actvs.classes.HokmGame;
 import com.evnelia.actvs.classes.Player;
 import com.evnelia.actvs.preferences.SettingsPrefs;
@@ -203,7 +203,7 @@ public class GameActivity extends AppCompatActivity
             {
                 GameActivity.super.onBackPressed();
             }
-        }, null).showDialog();
+        }, null).show();
     }
     //endregion
 

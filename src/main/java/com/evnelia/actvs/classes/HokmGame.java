@@ -5,8 +5,8 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.h;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -211,7 +211,7 @@ public class HokmGame {
 			state = GameState.GAME_INIT;
 		}
 		
-		Card.backResource = CardBackgroundDialog.backgrounds[SettingsPrefs.getInstance(activity).getInt("card_background", 0)];
+		Card.backgroundRes = CardBackgroundDialog.backgrounds[SettingsPrefs.getInstance(activity).getInt("card_background", 0)];
         
 		loadDimensions();
 
@@ -341,7 +341,7 @@ public class HokmGame {
 						View view = activity.getLayoutInflater().inflate(R.layout.played_cards, null);
 						TextView num = (TextView) view.findViewById(R.id.num);
 						ImageView image = (ImageView) view.findViewById(R.id.image);
-						Glide.with(activity).load(Card.backResource).into(image);
+						Glide.with(activity).load(Card.backgroundRes).into(image);
 						num.setTypeface(FontLoader.getInstance(activity).getTypeface());
 						// Recreates the trick piles from the loaded counts, at the same positions
 						// collectTrick uses.
@@ -359,7 +359,7 @@ public class HokmGame {
 						View view = activity.getLayoutInflater().inflate(R.layout.played_cards, null);
 						TextView num = (TextView) view.findViewById(R.id.num);
 						ImageView image = (ImageView) view.findViewById(R.id.image);
-						Glide.with(activity).load(Card.backResource).into(image);
+						Glide.with(activity).load(Card.backgroundRes).into(image);
 						num.setTypeface(FontLoader.getInstance(activity).getTypeface());
 						float x = screenWidth - playedCardsWestEastMarginRight - playedCardsWidth;
 						float y = screenHeight / 2 + (i - 3.5f) * (playedCardsHeight + playedCardsSpace) - playedCardsWestEastMarginBottom;
@@ -867,17 +867,17 @@ public class HokmGame {
 	private void showHandDialog(final Runnable onDismiss){
 		
 		// Create the fragment and show it as a dialog.
-		 q ft = activity.f().a();
-		 h prev = activity.f().a("dialog");
+		 FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+		 Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		 if (prev != null) {
-		     ft.a(prev);
+		     ft.remove(prev);
 		 }
-		 ft.a((String) null);
+		 ft.addToBackStack(null);
 
 		 TabbedScoresDialog handDialog = TabbedScoresDialog.newInstance(hokm, handNumber, onDismiss);
 		 
-		 activity.f().a()
-		    .a(handDialog, "dialog").d();
+		 activity.getSupportFragmentManager().beginTransaction()
+		    .add(handDialog, "dialog").commit();
 	}
 	
 	private View.OnClickListener historyClickListener = new View.OnClickListener() {
@@ -1272,7 +1272,7 @@ public class HokmGame {
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 			view_card.setLayoutParams(params);
 			ImageView image = (ImageView) view_card.findViewById(R.id.image);
-			Glide.with(activity).load(Card.backResource).into(image);
+			Glide.with(activity).load(Card.backgroundRes).into(image);
 			view_card.setSoundEffectsEnabled(false);
 			c.view = view_card;
 		}
@@ -1658,7 +1658,7 @@ public class HokmGame {
 		View view = activity.getLayoutInflater().inflate(R.layout.played_cards, null);
 		TextView num = (TextView) view.findViewById(R.id.num);
 		ImageView image = (ImageView) view.findViewById(R.id.image);
-		Glide.with(activity).load(Card.backResource).into(image);
+		Glide.with(activity).load(Card.backgroundRes).into(image);
 		num.setTypeface(FontLoader.getInstance(activity).getTypeface());
 		
 		float x, y;

@@ -19,7 +19,7 @@ public class Trick {
         // "112". Order therefore affects equality.
         key = "";
         for (Card card : cards) {
-            key += String.format("%d%d" , card.suit , card.value);
+            key += String.format("%d%d" , card.type , card.value);
         }
     }
 

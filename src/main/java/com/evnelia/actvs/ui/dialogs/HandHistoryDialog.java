@@ -52,7 +52,7 @@ public class HandHistoryDialog extends DialogFragment {
         HandHistoryDialog fragment = new HandHistoryDialog();
         args.putInt("hand", hand);
         args.putInt("hokm", hokm);
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.dismissAction = onDismiss;
         return fragment;
     }
@@ -72,7 +72,7 @@ public class HandHistoryDialog extends DialogFragment {
                 for ( int c = 0; c < 4; c++ ) {
                     // Only the first four cards are read. Fewer than four throws, which ends
                     // parsing.
-                    trickCards[c] = Card.create(cardsArr.getJSONObject(c).getInt("t"), cardsArr.getJSONObject(c).getInt("v"));
+                    trickCards[c] = Card.of(cardsArr.getJSONObject(c).getInt("t"), cardsArr.getJSONObject(c).getInt("v"));
                 }
                 int startSeat = tr.getInt("s");
                 int winnerSeat = tr.getInt("w");
@@ -89,7 +89,7 @@ public class HandHistoryDialog extends DialogFragment {
      */
     private JSONObject readGameJson() {
         try {
-            File file = DataFiles.getSaveFile(p());
+            File file = DataFiles.getSaveFile(getActivity());
             BufferedInputStream f_in = new BufferedInputStream(new FileInputStream(file));
             byte[] buffer = new byte[1024];
             int len;
@@ -109,18 +109,18 @@ public class HandHistoryDialog extends DialogFragment {
 
     /**
      * Makes the window match the parent's width and wrap its content's height. Any exception is
-     * swallowed, so super.H() still runs.
+     * swallowed, so super.onResume() still runs.
      */
     @Override
-    public void H() {
+    public void onResume() {
         try {
-            ViewGroup.LayoutParams params = c().getWindow().getAttributes();
+            ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            c().getWindow()
+            getDialog().getWindow()
                     .setAttributes((android.view.WindowManager.LayoutParams) params);
         } catch ( Exception e ) {}
-        super.H();
+        super.onResume();
     }
 
     @Override
@@ -130,10 +130,10 @@ public class HandHistoryDialog extends DialogFragment {
         trickStarter = (TextView) view.findViewById(R.id.trick_starter);
         trickWinner = (TextView) view.findViewById(R.id.trick_winner);
         hokmText = (TextView) view.findViewById(R.id.hokm_text);
-        trickStarter.setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
-        trickWinner.setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
-        hokmText.setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
-        int hokm = l().getInt("hokm");
+        trickStarter.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+        trickWinner.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+        hokmText.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+        int hokm = getArguments().getInt("hokm");
         JSONArray tricks = null;
         try {
             JSONObject game = readGameJson();
@@ -141,7 +141,7 @@ public class HandHistoryDialog extends DialogFragment {
             hands = parseTricks(tricks);
         }
         catch (Exception e) {}
-        HandHistoryAdapter adapter = new HandHistoryAdapter(r(), hands);
+        HandHistoryAdapter adapter = new HandHistoryAdapter(getContext(), hands);
         historyList.setAdapter(adapter);
         teamCounts = new int[2];
         // Tallies tricks by leadSuit parity: even values count for team 0 and odd values for team
@@ -210,9 +210,9 @@ public class HandHistoryDialog extends DialogFragment {
                 // Reset first, because a recycled row still carries the highlight colours of the
                 // trick it showed before.
                 holder.cardViews[i].setBackgroundColor(Color.TRANSPARENT);
-                Glide.b(context).a(Integer.valueOf(
-                        Card.imageResourceOf(crtHand.cards[i])))
-                        .a(holder.cardViews[i]);
+                Glide.with(context).load(Integer.valueOf(
+                        crtHand.cards[i].getImageResource()))
+                        .into(holder.cardViews[i]);
             }
             holder.cardViews[crtHand.winnerSeat].setBackgroundColor(-R.anim.abc_fade_in);
             // Applied after the winner colour, so when both indexes match, this colour is the one

@@ -7,7 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -37,49 +37,49 @@ public class TabbedScoresDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("hokm", hokm);
         args.putInt("handNumber", handNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.dismissAction = onDismiss;
         return fragment;
     }
 
     /**
-     * Makes the window match the parent's width and wrap its content's height before super.H()
+     * Makes the window match the parent's width and wrap its content's height before super.onResume()
      * runs.
      */
     @Override
-    public void H() {
-        ViewGroup.LayoutParams params = c().getWindow().getAttributes();
+    public void onResume() {
+        ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        c().getWindow()
+        getDialog().getWindow()
                 .setAttributes((android.view.WindowManager.LayoutParams) params);
-        super.H();
+        super.onResume();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_tabbed_scores, container, false);
 
-        handNumber = l().getInt("handNumber");
-        hokm = l().getInt("hokm");
+        handNumber = getArguments().getInt("handNumber");
+        hokm = getArguments().getInt("hokm");
 
 
         dismissButton = (Button) view.findViewById(R.id.dismiss);
         tabHost = (FragmentTabHost) view.findViewById(R.id.tab);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
-        dismissButton.setTypeface(FontLoader.getInstance(p()).getMainTypeface());
+        dismissButton.setTypeface(FontLoader.getInstance(getActivity()).getMainTypeface());
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
         // The title order must match the fragments array in TabPagerAdapter: index 0 is total
         // scores, index 1 is hand history.
         String[] tabTitles = new String[] {"جدول امتیازات", "دست آخر"};
         TextView[] titles = new TextView[2];
-        tabHost.setup(r(), u());
+        tabHost.setup(getContext(), getChildFragmentManager());
         // Tabs register the plain Fragment class with no arguments. The page content comes from
         // the ViewPager, and the tab host supplies only the title row.
         tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(tabTitles[0]), Fragment.class, null);
@@ -90,7 +90,7 @@ public class TabbedScoresDialog extends DialogFragment {
             TextView tvRuler = (TextView) tabHost.getTabWidget()
                     .getChildAt(i)
                     .findViewById(android.R.id.title);
-            tvRuler.setTypeface(FontLoader.getInstance(p()).getMainTypeface());
+            tvRuler.setTypeface(FontLoader.getInstance(getActivity()).getMainTypeface());
             tvRuler.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             titles[i] = tvRuler;
         }
@@ -98,7 +98,7 @@ public class TabbedScoresDialog extends DialogFragment {
         // later.
         final int defaultColor = titles[1].getCurrentTextColor();
 
-        final TabPagerAdapter adapter = new TabPagerAdapter(u());
+        final TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         adapter.setTitles(tabTitles);
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -107,15 +107,15 @@ public class TabbedScoresDialog extends DialogFragment {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 TabbedScoresDialog.this.tabHost.setCurrentTab(position);
-                titles[position].setTextColor(TabbedScoresDialog.this.p().getResources()
+                titles[position].setTextColor(TabbedScoresDialog.this.getActivity().getResources()
                         .getColor(R.color.colorAccent));
                 titles[1-position].setTextColor(defaultColor);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -126,7 +126,7 @@ public class TabbedScoresDialog extends DialogFragment {
                 // above does the same in the other direction.
                 int currentTab  = TabbedScoresDialog.this.tabHost.getCurrentTab();
                 TabbedScoresDialog.this.viewPager.setCurrentItem(currentTab);
-                titles[currentTab].setTextColor(TabbedScoresDialog.this.p()
+                titles[currentTab].setTextColor(TabbedScoresDialog.this.getActivity()
                         .getResources()
                         .getColor(R.color.colorAccent));
                 titles[1-currentTab].setTextColor(defaultColor);
@@ -139,7 +139,7 @@ public class TabbedScoresDialog extends DialogFragment {
         viewPager.post(new Runnable() {
             @Override
             public void run() {
-                DisplayMetrics displayMetrics = s().getDisplayMetrics();
+                DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 int height = displayMetrics.heightPixels;
 
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) viewPager.getLayoutParams();
@@ -162,7 +162,7 @@ public class TabbedScoresDialog extends DialogFragment {
      * Both pages are created once in the constructor and returned by index, and the page count
      * always equals the array length of 2.
      */
-    public class TabPagerAdapter extends p {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         String[] tabTitles;
         Fragment[] fragments = new Fragment[2];
         TabPagerAdapter(FragmentManager fm) {
@@ -173,14 +173,14 @@ public class TabbedScoresDialog extends DialogFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
         void setTitles( String[] titles ) {
             tabTitles = titles;
         }
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.length;
         }
     }

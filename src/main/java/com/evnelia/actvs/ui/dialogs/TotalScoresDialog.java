@@ -53,7 +53,7 @@ public class TotalScoresDialog extends DialogFragment {
     public static TotalScoresDialog newInstance( Runnable onDismiss ) {
         Bundle args = new Bundle();
         TotalScoresDialog fragment = new TotalScoresDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.dismissAction = onDismiss;
         return fragment;
     }
@@ -66,7 +66,7 @@ public class TotalScoresDialog extends DialogFragment {
     private List<RoundResult> parseHistory() {
         List<RoundResult> result = new ArrayList<>();
         try {
-            SettingsPrefs settings = SettingsPrefs.getInstance(p());
+            SettingsPrefs settings = SettingsPrefs.getInstance(getActivity());
             JSONArray history = new JSONArray(settings.getString("game_history", "[]"));
             for (int i = 0; i < history.length(); i++) {
                 JSONObject thisRound = history.getJSONObject(i);
@@ -85,15 +85,15 @@ public class TotalScoresDialog extends DialogFragment {
     }
 
     @Override
-    public void H() {
+    public void onResume() {
         try {
-            ViewGroup.LayoutParams params = c().getWindow().getAttributes();
+            ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            c().getWindow()
+            getDialog().getWindow()
                     .setAttributes((android.view.WindowManager.LayoutParams) params);
         } catch ( Exception e ) {}
-        super.H();
+        super.onResume();
     }
 
     @Override
@@ -109,14 +109,14 @@ public class TotalScoresDialog extends DialogFragment {
         totalThemTitle = (TextView) view.findViewById(R.id.total_them_title);
         ruleTitle = (TextView) view.findViewById(R.id.rule_title);
 
-        handTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
-        scoreThemTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
-        scoreUsTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
-        scoresTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
-        totalTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
-        totalUsTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
-        totalThemTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
-        ruleTitle.setTypeface(FontLoader.getInstance(p()).getHeaderTypeface());
+        handTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
+        scoreThemTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
+        scoreUsTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
+        scoresTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
+        totalTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
+        totalUsTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
+        totalThemTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
+        ruleTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
         List<RoundResult> hands = parseHistory();
         // Sorts ascending by type, which holds the "num" field. Collections.sort is stable, so
         // rounds with equal numbers keep their stored order.
@@ -130,7 +130,7 @@ public class TotalScoresDialog extends DialogFragment {
                 return 0;
             }
         });
-        final ScoresAdapter adapter = new ScoresAdapter(r(), hands);
+        final ScoresAdapter adapter = new ScoresAdapter(getContext(), hands);
         historyList.setAdapter(adapter);
         // Posted so the selection applies once the list has its adapter, scrolling to the last,
         // highest-numbered round.
@@ -192,17 +192,17 @@ public class TotalScoresDialog extends DialogFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             RoundResult crtHand = hands.get(position);
-            holder.handNumber.setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
-            holder.scoreViews[0].setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
-            holder.scoreViews[1].setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
-            holder.totalViews[0].setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
-            holder.totalViews[1].setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
-            holder.ruleText.setTypeface(FontLoader.getInstance(p()).getBodyTypeface());
+            holder.handNumber.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+            holder.scoreViews[0].setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+            holder.scoreViews[1].setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+            holder.totalViews[0].setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+            holder.totalViews[1].setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+            holder.ruleText.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
             // Team 0's column is highlighted only when score0 is strictly greater, so a tie
             // highlights team 1. Both columns are set on every bind because a recycled row keeps
             // the colours of the round it showed before.
             holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 0 : 1]
-                    .setBackgroundColor(withAlpha(p().getResources().getColor(R.color.colorAccent), 0.8f));
+                    .setBackgroundColor(withAlpha(getActivity().getResources().getColor(R.color.colorAccent), 0.8f));
             holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 0 : 1].setTextColor(Color.WHITE);
             holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 1 : 0].setBackgroundColor(Color.TRANSPARENT);
             holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 1 : 0].setTextColor(0xff212121);

@@ -1,0 +1,4 @@
+package app.widget.config;
+
+public interface Resolver {
+}

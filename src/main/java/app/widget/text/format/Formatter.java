@@ -1,0 +1,4 @@
+package app.widget.text.format;
+
+public interface Formatter {
+}
