@@ -60,9 +60,9 @@ public class SaveTest {
 
         GameActivity game = open(menu.get(), R.id.new_game);
         menu.pause();
-        playUntil(game, () -> game.round.pointsUs + game.round.pointsThem == 3 && field(game.round, "state") == HokmGame.GameState.GAME_IS_RUNNING);
-        // the save holds the state at the end of the third trick: each seat's hand with the card
-        // it has put on the table since
+        playUntil(game, () -> game.round.pointsUs + game.round.pointsThem == 3 && (boolean) field(game.round, "allowedToPlay"));
+        // south's turn in the fourth trick, with no move in flight; the save holds the state at the
+        // end of the third: each seat's hand with the card it has put on the table since
         HokmGame round = game.round;
         List<List<Card>> hands = new ArrayList<>();
         for (int i = 0; i < 4; i++)
