@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -170,11 +172,16 @@ public class GameTest {
         int winner = (int) field(round, "lastTrickWinner");
         View pile = piles.get(piles.size() - 1);
         assertEquals(String.valueOf(winner % 2 == 1 ? round.pointsUs : round.pointsThem), ((TextView) pile.findViewById(R.id.num)).getText().toString());
+        ImageView back = pile.findViewById(R.id.image);
+        assertEquals(game.getResources().getDimensionPixelSize(R.dimen.played_cards_height), back.getHeight());
+        assertEquals(game.getResources().getDimensionPixelSize(R.dimen.played_cards_width), back.getWidth());
+        assertNotNull(back.getDrawable());
         pile.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LastTrickDialog);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // lays text out in real glyph widths
     public void handEndShowsScoresThenScoresTheHand() throws Exception {
         GameActivity game = newGame();
         playUntil(game, () -> scoresDialog(game) != null);
@@ -192,6 +199,9 @@ public class GameTest {
         ListView tricks = (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.game_history);
         assertEquals(1, totals.getAdapter().getCount());
         assertEquals(round.pointsUs + round.pointsThem, tricks.getAdapter().getCount());
+        // each trick's label: its name, then the running score
+        TextView label = tricks.getChildAt(0).findViewById(R.id.hand_number);
+        assertEquals(2, label.getLineCount());
 
         dialog.findViewById(R.id.dismiss).performClick();
         shadowOf(Looper.getMainLooper()).idle();

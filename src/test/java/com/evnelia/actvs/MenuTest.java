@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.GridView;
@@ -164,8 +165,10 @@ public class MenuTest {
 
     private static GridView picker(SettingsDialog s, int layout, int count) {
         s.findViewById(layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.rv_images);
         assertEquals(count, grid.getAdapter().getCount());
+        assertTrue(grid.getChildCount() > 0);
         return grid;
     }
 
