@@ -1,6 +1,7 @@
 package com.evnelia.actvs;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -15,6 +16,7 @@ import com.evnelia.actvs.ai.agent.impl.PlayerStrategy;
 import com.evnelia.actvs.classes.Card;
 import com.evnelia.actvs.classes.HokmGame;
 import com.evnelia.actvs.classes.Player;
+import com.evnelia.actvs.classes.Trick;
 import com.evnelia.actvs.preferences.SettingsPrefs;
 import com.evnelia.actvs.ui.dialogs.LastTrickDialog;
 import com.evnelia.actvs.ui.dialogs.SuitPickerDialog;
@@ -202,6 +204,12 @@ public class GameTest {
         // each trick's label: its name, then the running score
         TextView label = tricks.getChildAt(0).findViewById(R.id.hand_number);
         assertEquals(2, label.getLineCount());
+        // the winner's card is green, as the legend says
+        Trick first = ((List<Trick>) field(round, "tricks")).get(0);
+        int[] cardViews = {R.id.card_right, R.id.card_top, R.id.card_left, R.id.card_bottom};
+        assertEquals(0x8000FF00, ((ColorDrawable) tricks.getChildAt(0).findViewById(cardViews[first.winnerSeat]).getBackground()).getColor());
+        View historyPage = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        assertTrue(((TextView) historyPage.findViewById(R.id.trick_winner)).getText().toString().startsWith("سبز"));
 
         dialog.findViewById(R.id.dismiss).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,6 +218,17 @@ public class GameTest {
         assertEquals(String.valueOf(game.pointsUsCount), game.pointsUs.getText().toString());
         assertEquals(2, game.round.handNumber);
         playUntil(game, () -> dealt(game));
+    }
+
+    @Test
+    public void scoresOpenWithNoTricksWhenTheSaveIsGone() throws Exception {
+        GameActivity game = newGame();
+        playUntil(game, () -> field(game.round, "state") == HokmGame.GameState.HAND_IS_OVER);
+        DataFiles.getSaveFile(game).delete();
+        playUntil(game, () -> scoresDialog(game) != null);
+        ViewPager pager = scoresDialog(game).getView().findViewById(R.id.viewpager);
+        ListView tricks = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.game_history);
+        assertEquals(0, tricks.getAdapter().getCount());
     }
 
     @Test

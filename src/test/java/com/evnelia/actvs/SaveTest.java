@@ -83,6 +83,8 @@ public class SaveTest {
         assertEquals(View.VISIBLE, resumed.hokmLayout.getVisibility());
         assertEquals(hakem == 1, resumed.crownNorth.getVisibility() == View.VISIBLE);
         assertEquals(tricks, field(loaded, "tricks"));
+        for (int i = 0; i < tricks.size(); i++)
+            assertEquals(tricks.get(i).winnerSeat, ((List<Trick>) field(loaded, "tricks")).get(i).winnerSeat);
         assertEquals(3, ((List<View>) field(loaded, "playedViews")).size());
         for (int i = 0; i < 4; i++) {
             assertEquals(names(hands.get(i)), names(loaded.players.get(i).hand));

@@ -1466,7 +1466,7 @@ public class HokmGame {
 				for(Card c: t.cards)
 					cards.put(new JSONObject().put("t", c.type).put("v", c.value));
 				
-				tricksData.put(new JSONObject().put("c", cards).put("s", t.winnerSeat).put("w", t.leadSuit));
+				tricksData.put(new JSONObject().put("c", cards).put("s", t.starterSeat).put("w", t.winnerSeat));
 			}
 
 			

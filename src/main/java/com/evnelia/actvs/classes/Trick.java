@@ -3,18 +3,18 @@ package com.evnelia.actvs.classes;
 public class Trick {
 
     public Card[] cards = new Card[4];
+    public int starterSeat;
     public int winnerSeat;
-    public int leadSuit;
     private String key;
 
     /**
      * The first four cards are copied, so a shorter array throws, and a null card fails while the
      * key is built.
      */
-    public Trick(Card[] cards, int winnerSeat, int leadSuit) {
+    public Trick(Card[] cards, int starterSeat, int winnerSeat) {
         System.arraycopy(cards, 0, this.cards, 0, 4);
+        this.starterSeat = starterSeat;
         this.winnerSeat = winnerSeat;
-        this.leadSuit = leadSuit;
         // The key joins suit then value of every passed card in order, e.g. suit 1, value 12 gives
         // "112". Order therefore affects equality.
         key = "";

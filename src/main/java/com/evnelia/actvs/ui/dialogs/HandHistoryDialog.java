@@ -140,14 +140,14 @@ public class HandHistoryDialog extends DialogFragment {
             tricks = game.getJSONArray("tricks");
             hands = parseTricks(tricks);
         }
-        catch (Exception e) {}
+        catch (Exception e) { hands = new ArrayList<>(); }
         HandHistoryAdapter adapter = new HandHistoryAdapter(getContext(), hands);
         historyList.setAdapter(adapter);
         teamCounts = new int[2];
-        // Tallies tricks by leadSuit parity: even values count for team 0 and odd values for team
+        // Tallies tricks by winnerSeat parity: even values count for team 0 and odd values for team
         // 1. For example, values 0, 1, 2 give {2, 1}.
         for ( Trick t: hands ) {
-            teamCounts[t.leadSuit %2]++;
+            teamCounts[t.winnerSeat %2]++;
         }
         hokmText.setText(String.format("حکم: %s", CardLabels.getSuitSymbol(hokm)));
         return view;
@@ -166,8 +166,8 @@ public class HandHistoryDialog extends DialogFragment {
             // running totals per team up to each trick
             for ( int i = 0; i < hands.size(); ++i ) {
                 Trick hand = hands.get(i);
-                // For example, leadSuit values 1, 2, 3 produce the rows (0-1), (1-1), (1-2).
-                crtTeams[hand.leadSuit % 2]++;
+                // For example, winnerSeat values 1, 2, 3 produce the rows (0-1), (1-1), (1-2).
+                crtTeams[hand.winnerSeat % 2]++;
                 cumulativeCounts[i][0] = crtTeams[0];
                 cumulativeCounts[i][1] = crtTeams[1];
             }
@@ -214,10 +214,10 @@ public class HandHistoryDialog extends DialogFragment {
                         crtHand.cards[i].getImageResource()))
                         .into(holder.cardViews[i]);
             }
-            holder.cardViews[crtHand.winnerSeat].setBackgroundColor(-R.anim.abc_fade_in);
-            // Applied after the winner colour, so when both indexes match, this colour is the one
+            holder.cardViews[crtHand.starterSeat].setBackgroundColor(-R.anim.abc_fade_in);
+            // Applied after the starter colour, so when both indexes match, this colour is the one
             // shown.
-            holder.cardViews[crtHand.leadSuit].setBackgroundColor(0x8000FF00);
+            holder.cardViews[crtHand.winnerSeat].setBackgroundColor(0x8000FF00);
             return convertView;
         }
         class ViewHolder {
