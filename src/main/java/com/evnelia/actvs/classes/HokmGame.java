@@ -342,7 +342,7 @@ public class HokmGame {
 						TextView num = (TextView) view.findViewById(R.id.num);
 						ImageView image = (ImageView) view.findViewById(R.id.image);
 						Glide.with(activity).load(Card.backgroundRes).into(image);
-						num.setTypeface(FontLoader.getInstance(activity).getTypeface());
+						num.setTypeface(FontLoader.getInstance(activity).getRegular());
 						// Recreates the trick piles from the loaded counts, at the same positions
 						// collectTrick uses.
 						float x = screenWidth/2 + (i - 3.5f) * (playedCardsWidth + playedCardsSpace) - playedCardsNorthSouthMarginRight;
@@ -360,7 +360,7 @@ public class HokmGame {
 						TextView num = (TextView) view.findViewById(R.id.num);
 						ImageView image = (ImageView) view.findViewById(R.id.image);
 						Glide.with(activity).load(Card.backgroundRes).into(image);
-						num.setTypeface(FontLoader.getInstance(activity).getTypeface());
+						num.setTypeface(FontLoader.getInstance(activity).getRegular());
 						float x = screenWidth - playedCardsWestEastMarginRight - playedCardsWidth;
 						float y = screenHeight / 2 + (i - 3.5f) * (playedCardsHeight + playedCardsSpace) - playedCardsWestEastMarginBottom;
 						num.setText(String.format("%d", i));
@@ -1659,7 +1659,7 @@ public class HokmGame {
 		TextView num = (TextView) view.findViewById(R.id.num);
 		ImageView image = (ImageView) view.findViewById(R.id.image);
 		Glide.with(activity).load(Card.backgroundRes).into(image);
-		num.setTypeface(FontLoader.getInstance(activity).getTypeface());
+		num.setTypeface(FontLoader.getInstance(activity).getRegular());
 		
 		float x, y;
 		

@@ -31,32 +31,4 @@ public class FontLoader {
     public Typeface getBold() {
         return bold;
     }
-
-    public Typeface getTypeface() {
-        return regular;
-    }
-
-    public Typeface getMainTypeface() {
-        return regular;
-    }
-
-    public Typeface getPrimaryTypeface() {
-        return regular;
-    }
-
-    public Typeface getBodyTypeface() {
-        return regular;
-    }
-
-    public Typeface getTextTypeface() {
-        return regular;
-    }
-
-    public Typeface getHeaderTypeface() {
-        return bold;
-    }
-
-    public Typeface getTitleTypeface() {
-        return bold;
-    }
 }

@@ -44,9 +44,9 @@ public class ChangeLogDialog extends Dialog {
         textView = findViewById(R.id.text);
         dismissButton = findViewById(R.id.dismiss);
 
-        titleView.setTypeface(FontLoader.getInstance(context).getTitleTypeface());
-        textView.setTypeface(FontLoader.getInstance(context).getTextTypeface());
-        dismissButton.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
+        titleView.setTypeface(FontLoader.getInstance(context).getBold());
+        textView.setTypeface(FontLoader.getInstance(context).getRegular());
+        dismissButton.setTypeface(FontLoader.getInstance(context).getRegular());
 
         // The text is built by appending; further entries follow the same pattern.
         String log_text = "";

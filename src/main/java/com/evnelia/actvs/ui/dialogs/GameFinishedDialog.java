@@ -65,8 +65,8 @@ public class GameFinishedDialog {
         Button dialog_button1 = dialog.findViewById(R.id.button_1);
         Button dialog_button2 = dialog.findViewById(R.id.button_2);
 
-        dialog_title.setTypeface(FontLoader.getInstance(context).getTitleTypeface());
-        dialog_button1.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
+        dialog_title.setTypeface(FontLoader.getInstance(context).getBold());
+        dialog_button1.setTypeface(FontLoader.getInstance(context).getRegular());
 
         // Only two rows are shown; a score is read only for a row that has a name.
         for (int i = 0; i < 2; ++i) {
@@ -75,9 +75,9 @@ public class GameFinishedDialog {
                 dialogNames[i].setVisibility(View.GONE);
                 dotsViews[i].setVisibility(View.GONE);
             }else{
-                dialogScores[i].setTypeface(FontLoader.getInstance(context).getTextTypeface());
-                dialogNames[i].setTypeface(FontLoader.getInstance(context).getTextTypeface());
-                dotsViews[i].setTypeface(FontLoader.getInstance(context).getTextTypeface());
+                dialogScores[i].setTypeface(FontLoader.getInstance(context).getRegular());
+                dialogNames[i].setTypeface(FontLoader.getInstance(context).getRegular());
+                dotsViews[i].setTypeface(FontLoader.getInstance(context).getRegular());
                 dialogNames[i].setText(names[i]);
                 dialogScores[i].setText(String.format("%d" , scores[i]));
             }
@@ -100,7 +100,7 @@ public class GameFinishedDialog {
         if (button2 != null) {
             dialog_button1.setBackgroundResource(R.drawable.dialog_button_red);
             dialog_button2.setVisibility(View.VISIBLE);
-            dialog_button2.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
+            dialog_button2.setTypeface(FontLoader.getInstance(context).getRegular());
             dialog_button2.setText(button2);
             dialog_button2.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -130,9 +130,9 @@ public class HandHistoryDialog extends DialogFragment {
         trickStarter = (TextView) view.findViewById(R.id.trick_starter);
         trickWinner = (TextView) view.findViewById(R.id.trick_winner);
         hokmText = (TextView) view.findViewById(R.id.hokm_text);
-        trickStarter.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
-        trickWinner.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
-        hokmText.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+        trickStarter.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
+        trickWinner.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
+        hokmText.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
         int hokm = getArguments().getInt("hokm");
         JSONArray tricks = null;
         try {
@@ -202,7 +202,7 @@ public class HandHistoryDialog extends DialogFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             Trick crtHand = hands.get(position);
-            holder.handNumber.setTypeface(FontLoader.getInstance(context).getMainTypeface());
+            holder.handNumber.setTypeface(FontLoader.getInstance(context).getRegular());
             // Shows the trick's label, then "(team0-team1)" on the next line, using the running
             // totals up to and including this trick.
             holder.handNumber.setText(String.format("%s\n(%d-%d)", CardLabels.getScoreLabel(position+1), cumulativeCounts[position][0], cumulativeCounts[position][1]));

@@ -57,9 +57,9 @@ public class LastTrickDialog extends Dialog {
         trickStarter = (TextView) findViewById(R.id.trick_starter);
         trickWinner = (TextView) findViewById(R.id.trick_winner);
 
-        lastTrickText.setTypeface(FontLoader.getInstance(context).getMainTypeface());
-        trickStarter.setTypeface(FontLoader.getInstance(context).getMainTypeface());
-        trickWinner.setTypeface(FontLoader.getInstance(context).getMainTypeface());
+        lastTrickText.setTypeface(FontLoader.getInstance(context).getRegular());
+        trickStarter.setTypeface(FontLoader.getInstance(context).getRegular());
+        trickWinner.setTypeface(FontLoader.getInstance(context).getRegular());
 
         // Seat-to-view mapping: seat 0 is right, 1 top, 2 left, 3 bottom. Both switches below use
         // the same mapping.

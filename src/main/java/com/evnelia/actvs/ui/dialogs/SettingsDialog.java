@@ -104,14 +104,14 @@ public class SettingsDialog extends Dialog {
         gameBackgroundLayout = findViewById(R.id.game_background_layout);
         speedSeekBar = findViewById(R.id.game_speed_seekbar);
 
-        soundTitle.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
-        gameTitle.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
-        graphicTitle.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
-        sfxTitle.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
-        animationTitle.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
-        animationSpeedText.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
-        cardsTitle.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
-        gameBackgroundTitle.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
+        soundTitle.setTypeface(FontLoader.getInstance(context).getRegular());
+        gameTitle.setTypeface(FontLoader.getInstance(context).getRegular());
+        graphicTitle.setTypeface(FontLoader.getInstance(context).getRegular());
+        sfxTitle.setTypeface(FontLoader.getInstance(context).getRegular());
+        animationTitle.setTypeface(FontLoader.getInstance(context).getRegular());
+        animationSpeedText.setTypeface(FontLoader.getInstance(context).getRegular());
+        cardsTitle.setTypeface(FontLoader.getInstance(context).getRegular());
+        gameBackgroundTitle.setTypeface(FontLoader.getInstance(context).getRegular());
         // The switch shows the inverse of the static muted flag.
         sfxSwitch.setChecked(!SoundEffects.muted);
 

@@ -77,7 +77,7 @@ public class SuitPickerDialog extends Dialog {
         setCancelable(false);
 
         hokmText = findViewById(R.id.hokm_kon);
-        hokmText.setTypeface(FontLoader.getInstance(context).getPrimaryTypeface());
+        hokmText.setTypeface(FontLoader.getInstance(context).getRegular());
 
         diamondsIcon = findViewById(R.id.diamonds);
         heartsIcon = findViewById(R.id.hearts);

@@ -68,7 +68,7 @@ public class TabbedScoresDialog extends DialogFragment {
         tabHost = (FragmentTabHost) view.findViewById(R.id.tab);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
-        dismissButton.setTypeface(FontLoader.getInstance(getActivity()).getMainTypeface());
+        dismissButton.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class TabbedScoresDialog extends DialogFragment {
             TextView tvRuler = (TextView) tabHost.getTabWidget()
                     .getChildAt(i)
                     .findViewById(android.R.id.title);
-            tvRuler.setTypeface(FontLoader.getInstance(getActivity()).getMainTypeface());
+            tvRuler.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
             tvRuler.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             titles[i] = tvRuler;
         }

@@ -109,14 +109,14 @@ public class TotalScoresDialog extends DialogFragment {
         totalThemTitle = (TextView) view.findViewById(R.id.total_them_title);
         ruleTitle = (TextView) view.findViewById(R.id.rule_title);
 
-        handTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
-        scoreThemTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
-        scoreUsTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
-        scoresTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
-        totalTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
-        totalUsTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
-        totalThemTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
-        ruleTitle.setTypeface(FontLoader.getInstance(getActivity()).getHeaderTypeface());
+        handTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
+        scoreThemTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
+        scoreUsTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
+        scoresTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
+        totalTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
+        totalUsTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
+        totalThemTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
+        ruleTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
         List<RoundResult> hands = parseHistory();
         // Sorts ascending by type, which holds the "num" field. Collections.sort is stable, so
         // rounds with equal numbers keep their stored order.
@@ -192,12 +192,12 @@ public class TotalScoresDialog extends DialogFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             RoundResult crtHand = hands.get(position);
-            holder.handNumber.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
-            holder.scoreViews[0].setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
-            holder.scoreViews[1].setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
-            holder.totalViews[0].setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
-            holder.totalViews[1].setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
-            holder.ruleText.setTypeface(FontLoader.getInstance(getActivity()).getBodyTypeface());
+            holder.handNumber.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
+            holder.scoreViews[0].setTypeface(FontLoader.getInstance(getActivity()).getRegular());
+            holder.scoreViews[1].setTypeface(FontLoader.getInstance(getActivity()).getRegular());
+            holder.totalViews[0].setTypeface(FontLoader.getInstance(getActivity()).getRegular());
+            holder.totalViews[1].setTypeface(FontLoader.getInstance(getActivity()).getRegular());
+            holder.ruleText.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
             // Team 0's column is highlighted only when score0 is strictly greater, so a tie
             // highlights team 1. Both columns are set on every bind because a recycled row keeps
             // the colours of the round it showed before.
