@@ -3,9 +3,9 @@ package com.evnelia.actvs.classes;
 public class RoundResult {
 
     public int[] scores = new int[2];
-    public int[] tricks = new int[2];
+    public int[] totals = new int[2];
     public int result = 0;
-    public int type;
+    public int handNumber;
 
     /**
      * Only result codes 0, 1 and 2 have a label; any other value gives an empty string.
@@ -24,14 +24,14 @@ public class RoundResult {
     }
 
     /**
-     * Equality compares only type; scores, tricks and result are ignored.
+     * Equality compares only handNumber; scores, totals and result are ignored.
      */
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof RoundResult)) {
             return false;
         } else {
-            return this.type == ((RoundResult) obj).type;
+            return this.handNumber == ((RoundResult) obj).handNumber;
         }
     }
 }

@@ -71,11 +71,11 @@ public class TotalScoresDialog extends DialogFragment {
             for (int i = 0; i < history.length(); i++) {
                 JSONObject thisRound = history.getJSONObject(i);
                 RoundResult rr = new RoundResult();
-                rr.type = thisRound.getInt("num");
+                rr.handNumber = thisRound.getInt("num");
                 rr.scores[0] = thisRound.getInt("score0");
                 rr.scores[1] = thisRound.getInt("score1");
-                rr.tricks[0] = thisRound.getInt("total0");
-                rr.tricks[1] = thisRound.getInt("total1");
+                rr.totals[0] = thisRound.getInt("total0");
+                rr.totals[1] = thisRound.getInt("total1");
                 rr.result = thisRound.getInt("rule");
                 if (!result.contains(rr))
                     result.add(rr);
@@ -118,15 +118,13 @@ public class TotalScoresDialog extends DialogFragment {
         totalThemTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
         ruleTitle.setTypeface(FontLoader.getInstance(getActivity()).getBold());
         List<RoundResult> hands = parseHistory();
-        // Sorts ascending by type, which holds the "num" field. Collections.sort is stable, so
-        // rounds with equal numbers keep their stored order.
-        Collections.sort(hands, new Comparator() {
+        // Sorts ascending by hand number. Collections.sort is stable, so rounds with equal
+        // numbers keep their stored order.
+        Collections.sort(hands, new Comparator<RoundResult>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                RoundResult a = (RoundResult) o1;
-                RoundResult b = (RoundResult) o2;
-                if ( a.type > b.type ) return 1;
-                if ( a.type < b.type ) return -1;
+            public int compare(RoundResult a, RoundResult b) {
+                if ( a.handNumber > b.handNumber ) return 1;
+                if ( a.handNumber < b.handNumber ) return -1;
                 return 0;
             }
         });
@@ -151,7 +149,7 @@ public class TotalScoresDialog extends DialogFragment {
     }
 
     /**
-     * One row per round, showing the round's ordinal, both scores, both trick totals and the rule
+     * One row per round, showing the round's ordinal, both scores, both match totals and the rule
      * label.
      */
     class ScoresAdapter extends BaseAdapter {
@@ -206,12 +204,11 @@ public class TotalScoresDialog extends DialogFragment {
             holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 0 : 1].setTextColor(Color.WHITE);
             holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 1 : 0].setBackgroundColor(Color.TRANSPARENT);
             holder.totalViews[crtHand.scores[0] > crtHand.scores[1] ? 1 : 0].setTextColor(0xff212121);
-            // The ordinal comes from type, which is the round's "num" value.
-            holder.handNumber.setText(CardLabels.getOrdinalName(crtHand.type));
+            holder.handNumber.setText(CardLabels.getOrdinalName(crtHand.handNumber));
             holder.scoreViews[0].setText(String.format("%d", crtHand.scores[0]));
             holder.scoreViews[1].setText(String.format("%d", crtHand.scores[1]));
-            holder.totalViews[0].setText(String.format("%d", crtHand.tricks[0]));
-            holder.totalViews[1].setText(String.format("%d", crtHand.tricks[1]));
+            holder.totalViews[0].setText(String.format("%d", crtHand.totals[0]));
+            holder.totalViews[1].setText(String.format("%d", crtHand.totals[1]));
             holder.ruleText.setText(String.format("%s", crtHand.getLabel()));
             // Every row is disabled on each bind, whether it is new or recycled.
             convertView.setEnabled(false);
