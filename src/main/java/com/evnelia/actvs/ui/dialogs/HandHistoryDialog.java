@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 public class HandHistoryDialog extends DialogFragment {
 
     ListView historyList;
-    List<Trick> hands;
+    List<Trick> tricks;
     TextView trickStarter;
     TextView trickWinner;
     TextView hokmText;
@@ -114,11 +115,11 @@ public class HandHistoryDialog extends DialogFragment {
     @Override
     public void onResume() {
         try {
-            ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+            WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             getDialog().getWindow()
-                    .setAttributes((android.view.WindowManager.LayoutParams) params);
+                    .setAttributes(params);
         } catch ( Exception e ) {}
         super.onResume();
     }
@@ -134,19 +135,17 @@ public class HandHistoryDialog extends DialogFragment {
         trickWinner.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
         hokmText.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
         int hokm = getArguments().getInt("hokm");
-        JSONArray tricks = null;
         try {
             JSONObject game = readGameJson();
-            tricks = game.getJSONArray("tricks");
-            hands = parseTricks(tricks);
+            tricks = parseTricks(game.getJSONArray("tricks"));
         }
-        catch (Exception e) { hands = new ArrayList<>(); }
-        HandHistoryAdapter adapter = new HandHistoryAdapter(getContext(), hands);
+        catch (Exception e) { tricks = new ArrayList<>(); }
+        HandHistoryAdapter adapter = new HandHistoryAdapter(getContext(), tricks);
         historyList.setAdapter(adapter);
         teamCounts = new int[2];
         // Tallies tricks by winnerSeat parity: even values count for team 0 and odd values for team
         // 1. For example, values 0, 1, 2 give {2, 1}.
-        for ( Trick t: hands ) {
+        for ( Trick t: tricks ) {
             teamCounts[t.winnerSeat %2]++;
         }
         hokmText.setText(String.format("حکم: %s", CardLabels.getSuitSymbol(hokm)));
@@ -155,28 +154,28 @@ public class HandHistoryDialog extends DialogFragment {
 
     class HandHistoryAdapter extends BaseAdapter {
         Context context;
-        List<Trick> hands;
+        List<Trick> tricks;
         int[][] cumulativeCounts;
-        HandHistoryAdapter(Context ctx, List<Trick> hands) {
+        HandHistoryAdapter(Context ctx, List<Trick> tricks) {
             context = ctx;
-            this.hands = hands;
+            this.tricks = tricks;
             // One row of totals per trick. With no tricks the array is empty.
-            cumulativeCounts = new int[hands.size()][2];
+            cumulativeCounts = new int[tricks.size()][2];
             int[] crtTeams = new int[2];
             // running totals per team up to each trick
-            for ( int i = 0; i < hands.size(); ++i ) {
-                Trick hand = hands.get(i);
+            for ( int i = 0; i < tricks.size(); ++i ) {
+                Trick trick = tricks.get(i);
                 // For example, winnerSeat values 1, 2, 3 produce the rows (0-1), (1-1), (1-2).
-                crtTeams[hand.winnerSeat % 2]++;
+                crtTeams[trick.winnerSeat % 2]++;
                 cumulativeCounts[i][0] = crtTeams[0];
                 cumulativeCounts[i][1] = crtTeams[1];
             }
         }
         @Override
-        public int getCount() { return hands.size(); }
+        public int getCount() { return tricks.size(); }
         @Override
         public Object getItem(int position) {
-            return hands.get(position);
+            return tricks.get(position);
         }
         @Override
         public long getItemId(int position) {
@@ -201,7 +200,7 @@ public class HandHistoryDialog extends DialogFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Trick crtHand = hands.get(position);
+            Trick crtTrick = tricks.get(position);
             holder.handNumber.setTypeface(FontLoader.getInstance(context).getRegular());
             // Shows the trick's label, then "(team0-team1)" on the next line, using the running
             // totals up to and including this trick.
@@ -210,14 +209,13 @@ public class HandHistoryDialog extends DialogFragment {
                 // Reset first, because a recycled row still carries the highlight colours of the
                 // trick it showed before.
                 holder.cardViews[i].setBackgroundColor(Color.TRANSPARENT);
-                Glide.with(context).load(Integer.valueOf(
-                        crtHand.cards[i].getImageResource()))
+                Glide.with(context).load(crtTrick.cards[i].getImageResource())
                         .into(holder.cardViews[i]);
             }
-            holder.cardViews[crtHand.starterSeat].setBackgroundColor(-R.anim.abc_fade_in);
+            holder.cardViews[crtTrick.starterSeat].setBackgroundColor(-R.anim.abc_fade_in);
             // Applied after the starter colour, so when both indexes match, this colour is the one
             // shown.
-            holder.cardViews[crtHand.winnerSeat].setBackgroundColor(0x8000FF00);
+            holder.cardViews[crtTrick.winnerSeat].setBackgroundColor(0x8000FF00);
             return convertView;
         }
         class ViewHolder {

@@ -63,10 +63,10 @@ public class LastTrickDialog extends Dialog {
 
         // Seat-to-view mapping: seat 0 is right, 1 top, 2 left, 3 bottom. Both switches below use
         // the same mapping.
-        Glide.with(context).load(Integer.valueOf(cards[1].getImageResource())).into(cardTop);
-        Glide.with(context).load(Integer.valueOf(cards[3].getImageResource())).into(cardBottom);
-        Glide.with(context).load(Integer.valueOf(cards[0].getImageResource())).into(cardRight);
-        Glide.with(context).load(Integer.valueOf(cards[2].getImageResource())).into(cardLeft);
+        Glide.with(context).load(cards[1].getImageResource()).into(cardTop);
+        Glide.with(context).load(cards[3].getImageResource()).into(cardBottom);
+        Glide.with(context).load(cards[0].getImageResource()).into(cardRight);
+        Glide.with(context).load(cards[2].getImageResource()).into(cardLeft);
 
         switch ( starter ) {
             case 0: cardRight.setBackgroundColor(Color.RED); break;

@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,11 +88,11 @@ public class TotalScoresDialog extends DialogFragment {
     @Override
     public void onResume() {
         try {
-            ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+            WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             getDialog().getWindow()
-                    .setAttributes((android.view.WindowManager.LayoutParams) params);
+                    .setAttributes(params);
         } catch ( Exception e ) {}
         super.onResume();
     }
