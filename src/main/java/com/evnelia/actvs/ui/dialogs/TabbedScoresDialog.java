@@ -88,12 +88,12 @@ public class TabbedScoresDialog extends DialogFragment {
         // The count of 2 is tied to the two tabs added above. Each title gets the main typeface at
         // 18sp.
         for ( int i = 0; i < 2; ++i ) {
-            TextView tvRuler = (TextView) tabHost.getTabWidget()
+            TextView tabTitle = (TextView) tabHost.getTabWidget()
                     .getChildAt(i)
                     .findViewById(android.R.id.title);
-            tvRuler.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
-            tvRuler.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
-            titles[i] = tvRuler;
+            tabTitle.setTypeface(FontLoader.getInstance(getActivity()).getRegular());
+            tabTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+            titles[i] = tabTitle;
         }
         // Read before any highlight is applied, so it holds the unselected colour that is restored
         // later.
@@ -109,8 +109,8 @@ public class TabbedScoresDialog extends DialogFragment {
 
             @Override
             public void onPageSelected(int position) {
-                TabbedScoresDialog.this.tabHost.setCurrentTab(position);
-                titles[position].setTextColor(TabbedScoresDialog.this.getActivity().getResources()
+                tabHost.setCurrentTab(position);
+                titles[position].setTextColor(getActivity().getResources()
                         .getColor(R.color.colorAccent));
                 titles[1-position].setTextColor(defaultColor);
             }
@@ -125,9 +125,9 @@ public class TabbedScoresDialog extends DialogFragment {
             public void onTabChanged(String tabId) {
                 // Moves the pager to the tab's index and repaints both titles. The pager listener
                 // above does the same in the other direction.
-                int currentTab  = TabbedScoresDialog.this.tabHost.getCurrentTab();
-                TabbedScoresDialog.this.viewPager.setCurrentItem(currentTab);
-                titles[currentTab].setTextColor(TabbedScoresDialog.this.getActivity()
+                int currentTab  = tabHost.getCurrentTab();
+                viewPager.setCurrentItem(currentTab);
+                titles[currentTab].setTextColor(getActivity()
                         .getResources()
                         .getColor(R.color.colorAccent));
                 titles[1-currentTab].setTextColor(defaultColor);
