@@ -292,8 +292,6 @@ public class HokmGame {
 			if(!activity.running)
 				return;
 			
-			Handler handler = HokmGame.this.handler;
-			
 			try {
 				
 				switch (state) {
@@ -804,15 +802,15 @@ public class HokmGame {
 	 * returns here, so two moves are never requested for one slot. A given card, from a south
 	 * click, is played directly. Otherwise the seat's strategy is asked on a new thread.
 	 */
-	private void playTurn(final CardSelectListener lis, final Card c){
+	private void playTurn(final CardSelectListener listener, final Card card){
 		
 		if(tableCards.size() == lastTableSize)
 			return;
 		
 		lastTableSize = tableCards.size();
 		
-		if(c != null){
-			lis.onCardSelected(c);
+		if(card != null){
+			listener.onCardSelected(card);
 			return;
 		}
 		
@@ -856,7 +854,7 @@ public class HokmGame {
 					
 					Log.d("hokm", " >>>>>>> " + action.toString());
 					
-					lis.onCardSelected(action);
+					listener.onCardSelected(action);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -921,14 +919,14 @@ public class HokmGame {
 	 * (2,3), (1,14), index 2 wins and the seat is (starter + 2) % 4.
 	 */
 	public int findTrickWinner(int starter){
-		int i = 0;
+		int best = 0;
 		for(int j = 0; j < 4; j++){
 			Card a = tableCards.get(j);
-			Card b = tableCards.get(i);
+			Card b = tableCards.get(best);
 			if(b.type == hokm ? (a.type == hokm && a.value > b.value) : (a.type == hokm || (a.type == b.type && a.value > b.value)))
-				i = j;
+				best = j;
 		}
-		return (starter + i)%4;
+		return (starter + best)%4;
 	}
 	
 	/**
@@ -941,88 +939,88 @@ public class HokmGame {
 	public void layoutHand(int player){
 		
 		List<Card> cards;
-		// a: position along the hand, B: its step; A: rotation
-		float A;
-		float B;
-		float a;
+		// position: where the next card goes along the hand; rotation: its angle
+		float rotation;
+		float rotationDelta;
+		float position;
 		float offset;
 		float offsetStep;
-		List<View> handL;
+		List<View> handViews;
 		
 		switch(player){
 		
 		case 0:
 			cards = players.get(player).hand;
-			handL = new ArrayList<View>();
+			handViews = new ArrayList<View>();
 			for(Card c: cards)
-				handL.add(c.view);
+				handViews.add(c.view);
 			
 			// For east, 13 cards rotate from -81° to -99° in steps of 1.5° and are stacked
 			// vertically by eastWestCardsDistance, centred on the screen height.
-			A = rotationStep * (cards.size() - 1) / 2 - 90;
-			B = -rotationStep;
+			rotation = rotationStep * (cards.size() - 1) / 2 - 90;
+			rotationDelta = -rotationStep;
 			
-			a = screenHeight/2 - ((cards.size() - 1) * eastWestCardsDistance + cardWidth)/2 - eastCardsBottomMargin;
+			position = screenHeight/2 - ((cards.size() - 1) * eastWestCardsDistance + cardWidth)/2 - eastCardsBottomMargin;
 			
 			// With zero or one card there is no arc, which also avoids dividing by zero.
 			offset = cards.size() <= 1 ? 0 : cardsMarginRange / 2;
 			offsetStep = cards.size() <= 1 ? 0 : cardsMarginRange / (cards.size() - 1);
 			
-			for(View v: handL){
-				v.setY(a);
+			for(View v: handViews){
+				v.setY(position);
 				v.setX(screenWidth - eastWestCardsRightLeftMargin + Math.abs(offset));
-				v.setRotation(A);
+				v.setRotation(rotation);
 				raiseView(v);
-				a +=  eastWestCardsDistance;
-				A += B;
+				position +=  eastWestCardsDistance;
+				rotation += rotationDelta;
 				offset -= offsetStep;
 			}
 			break;
 		
 		case 1:
 			cards = players.get(player).hand;
-			handL = new ArrayList<View>();
+			handViews = new ArrayList<View>();
 			for(Card c: cards)
-				handL.add(c.view);
-			a = screenWidth/2 - ((cards.size() - 1) * northCardsDistance + cardWidth)/2 - northCardsRightMargin;
-			A = cards.size() * rotationStep / 2;
-			B = -rotationStep;
+				handViews.add(c.view);
+			position = screenWidth/2 - ((cards.size() - 1) * northCardsDistance + cardWidth)/2 - northCardsRightMargin;
+			rotation = cards.size() * rotationStep / 2;
+			rotationDelta = -rotationStep;
 			
 			offset = cards.size() <= 1 ? 0 : cardsMarginRange / 2;
 			offsetStep = cards.size() <= 1 ? 0 : cardsMarginRange / (cards.size() - 1);
 			
-			for(View v: handL){
+			for(View v: handViews){
 				v.setY(northCardsTopMargin - cardHeight - Math.abs(offset));
-				v.setX(a);
-				v.setRotation(A);
+				v.setX(position);
+				v.setRotation(rotation);
 				raiseView(v);
-				a +=  northCardsDistance;
-				A += B;
+				position +=  northCardsDistance;
+				rotation += rotationDelta;
 				offset -= offsetStep;
 			}
 			break;
 		
 		case 2:
 			cards = players.get(player).hand;
-			handL = new ArrayList<View>();
+			handViews = new ArrayList<View>();
 			for(Card c: cards)
-				handL.add(c.view);
+				handViews.add(c.view);
 			
-			A = 90 - cards.size() * rotationStep / 2;
-			B = rotationStep;
+			rotation = 90 - cards.size() * rotationStep / 2;
+			rotationDelta = rotationStep;
 			
-			a = screenHeight/2 - ((cards.size() - 1) * eastWestCardsDistance + cardWidth)/2 - eastCardsBottomMargin;
+			position = screenHeight/2 - ((cards.size() - 1) * eastWestCardsDistance + cardWidth)/2 - eastCardsBottomMargin;
 			
 			offset = cards.size() <= 1 ? 0 : cardsMarginRange / 2;
 			offsetStep = cards.size() <= 1 ? 0 : cardsMarginRange / (cards.size() - 1);
 			
-			for(View v: handL){
-				v.setY(a);
+			for(View v: handViews){
+				v.setY(position);
 				v.setX(eastWestCardsRightLeftMargin - cardWidth - Math.abs(offset));
-				v.setRotation(A);
+				v.setRotation(rotation);
 				raiseView(v);
-				a +=  eastWestCardsDistance;
-				A += B;
+				position +=  eastWestCardsDistance;
+				rotation += rotationDelta;
 				offset -= offsetStep;
 			}
 			break;
@@ -1030,26 +1028,26 @@ public class HokmGame {
 		case 3:
 			cards = players.get(player).hand;
 			
-			// rotation step of the south hand
-			float b;
+			// step along the south hand
+			float positionStep;
 			
 			// Example: with screenWidth 720, margin 20 and cardWidth 60, up to 11 cards fit flat.
-			// With 13 cards the fan uses step B = (720 - 100) / 12 ≈ 51.7. Rotation runs from -9°
-			// to +9° with rotationStep 1.5. The abs() of an offset that goes from +range/2 to
-			// -range/2 lowers both ends of the hand.
+			// With 13 cards the fan uses positionStep = (720 - 100) / 12 ≈ 51.7. Rotation runs
+			// from -9° to +9° with rotationStep 1.5. The abs() of an offset that goes from
+			// +range/2 to -range/2 lowers both ends of the hand.
 			if(cards.size() * cardWidth <= screenWidth - 2 * southCardsLeftRightMargin){
 				// the hand fits: lay the cards side by side without fanning
-				a = (screenWidth - cards.size() * cardWidth) / 2;
-				B = cardWidth;
-				A = 0;
-				b = 0;
+				position = (screenWidth - cards.size() * cardWidth) / 2;
+				positionStep = cardWidth;
+				rotation = 0;
+				rotationDelta = 0;
 				offset = 0;
 				offsetStep = 0;
 			}else{
-				a = southCardsLeftRightMargin;
-				B = (screenWidth - (cardWidth + 2 * southCardsLeftRightMargin)) / (cards.size() - 1);
-				A = -(cards.size() - 1) * rotationStep / 2;
-				b = rotationStep;
+				position = southCardsLeftRightMargin;
+				positionStep = (screenWidth - (cardWidth + 2 * southCardsLeftRightMargin)) / (cards.size() - 1);
+				rotation = -(cards.size() - 1) * rotationStep / 2;
+				rotationDelta = rotationStep;
 				offset = cardsMarginRange / 2;
 				offsetStep = cardsMarginRange / (cards.size() - 1);
 			}
@@ -1060,11 +1058,11 @@ public class HokmGame {
 			
 			for(Card c: players.get(3).hand){
 				c.view.setY(southRowY + Math.abs(offset));
-				c.view.setX(a);
-				c.view.setRotation(A);
+				c.view.setX(position);
+				c.view.setRotation(rotation);
 				raiseView(c.view);
-				a += B;
-				A += b;
+				position += positionStep;
+				rotation += rotationDelta;
 				offset -= offsetStep;
 				c.showFront(activity);
 			}
@@ -1237,28 +1235,28 @@ public class HokmGame {
 
 		for(int i = 0; i < 4; i++){
 			
-			TextView name_view = null;
+			TextView nameView = null;
 			
 			Player player = players.get(i);
 			
 			switch (i) {
 			case 0:
-				name_view = activity.nameEast;
+				nameView = activity.nameEast;
 				break;
 			case 1:
-				name_view = activity.nameNorth;
+				nameView = activity.nameNorth;
 				break;
 			case 2:
-				name_view = activity.nameWest;
+				nameView = activity.nameWest;
 				break;
 			case 3:
-				name_view = activity.nameSouth;
+				nameView = activity.nameSouth;
 				break;
 			default:
 				continue;
 			}
 			
-			name_view.setText(player.name);
+			nameView.setText(player.name);
 			
 		}
 		
@@ -1267,14 +1265,14 @@ public class HokmGame {
 		// initialize card layout for each card
 		
 		for(Card c: deck){
-			View view_card = activity.getLayoutInflater().inflate(R.layout.card, null);
+			View cardView = activity.getLayoutInflater().inflate(R.layout.card, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-			view_card.setLayoutParams(params);
-			ImageView image = (ImageView) view_card.findViewById(R.id.image);
+			cardView.setLayoutParams(params);
+			ImageView image = (ImageView) cardView.findViewById(R.id.image);
 			Glide.with(activity).load(Card.backgroundRes).into(image);
-			view_card.setSoundEffectsEnabled(false);
-			c.view = view_card;
+			cardView.setSoundEffectsEnabled(false);
+			c.view = cardView;
 		}
 
 		// Views are added from the last card to the first, so deck index 0, the first card dealt,
@@ -1329,10 +1327,8 @@ public class HokmGame {
 		deck = new ArrayList<Card>();
 		players = new ArrayList<Player>();
 		
-		JSONObject json = null;
-		
 		try {
-			json = readSavedJson();
+			JSONObject json = readSavedJson();
 			
 			if(json == null)
 				return;
@@ -1340,21 +1336,21 @@ public class HokmGame {
 			JSONArray cardsData = json.getJSONArray("cards");
 			
 			for (int i = 0; i < cardsData.length(); i++) {
-				JSONObject data = (JSONObject) cardsData.get(i);
+				JSONObject data = cardsData.getJSONObject(i);
 				deck.add(Card.of(data.getInt("type"), data.getInt("value")));
 			}
 			
 			JSONArray playersData = json.getJSONArray("players");
 			
 			for (int i = 0; i < playersData.length(); i++) {
-				JSONObject data = (JSONObject) playersData.get(i);
+				JSONObject data = playersData.getJSONObject(i);
 				Player p = Player.fromJson(data);
-				JSONArray cardsData2 = (JSONArray) data.get("cards");
+				JSONArray handData = data.getJSONArray("cards");
     			// Saved hands hold indexes into the saved "cards" array, not the cards themselves.
     			// The deck must be rebuilt in the same order before the hands are read.
     			p.hand = new ArrayList<Card>();
-				for (int j = 0; j < cardsData2.length(); j++) {
-					int index = cardsData2.getInt(j);
+				for (int j = 0; j < handData.length(); j++) {
+					int index = handData.getInt(j);
 					p.hand.add(deck.get(index));
 				}
 				p.seat = new PlayerStrategy();
@@ -1438,14 +1434,10 @@ public class HokmGame {
 				bos.flush();
 			}
 			
-			JSONObject json = null;
-			
 			buf.close();
 			bos.close();
 			
-			json = new JSONObject(new String(bos.toByteArray()));
-			
-			return json;
+			return new JSONObject(new String(bos.toByteArray()));
 			
 		} catch (Exception e) {
 			return null;
@@ -1534,16 +1526,16 @@ public class HokmGame {
 		try {
 			FileOutputStream fos;
 			
-			File data_dir = DataFiles.getDataDirectory(activity);
+			File dataDir = DataFiles.getDataDirectory(activity);
 			
 			// mkdir creates only the last directory level.
-			if(!data_dir.exists()){
-				data_dir.mkdir();
+			if(!dataDir.exists()){
+				dataDir.mkdir();
 			}
 			
-			File dbFile = DataFiles.getSaveFile(activity);
+			File saveFile = DataFiles.getSaveFile(activity);
 
-			fos = new FileOutputStream(dbFile);
+			fos = new FileOutputStream(saveFile);
 			
 			PrintWriter printer = new PrintWriter(fos);
 			printer.write(buildStateJson().toString());
@@ -1649,11 +1641,11 @@ public class HokmGame {
 	}
 	
 	/**
-	 * starter is the seat to credit; the caller passes the trick winner. The points were already
+	 * winner is the seat whose team is credited. The points were already
 	 * incremented, so the pile marker is numbered with the new count. The table list is cleared at
 	 * once while the old card views are still animating.
 	 */
-	private void collectTrick(int starter){
+	private void collectTrick(int winner){
 		
 		View view = activity.getLayoutInflater().inflate(R.layout.played_cards, null);
 		TextView num = (TextView) view.findViewById(R.id.num);
@@ -1663,7 +1655,7 @@ public class HokmGame {
 		
 		float x, y;
 		
-		if(starter == 1 || starter == 3){
+		if(winner == 1 || winner == 3){
 			x = screenWidth/2 + (pointsUs - 3.5f) * (playedCardsWidth + playedCardsSpace) - playedCardsNorthSouthMarginRight;
 			y = southRowY - playedCardsHeight - playedCardsNorthSouthMarginBottom;
 			num.setText(String.format("%d", pointsUs));
