@@ -275,7 +275,6 @@ public class GameActivity extends AppCompatActivity
         northLayout = (LinearLayout) findViewById(R.id.north_layout);
         eastLayout = (LinearLayout) findViewById(R.id.east_layout);
         westLayout = (LinearLayout) findViewById(R.id.west_layout);
-        westLayout = (LinearLayout) findViewById(R.id.west_layout);
         pointsUsLayout = (LinearLayout) findViewById(R.id.points_us_layout);
         pointsThemLayout = (LinearLayout) findViewById(R.id.points_them_layout);
 
