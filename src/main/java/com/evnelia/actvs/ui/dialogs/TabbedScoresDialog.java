@@ -85,8 +85,8 @@ public class TabbedScoresDialog extends DialogFragment {
         // the ViewPager, and the tab host supplies only the title row.
         tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(tabTitles[0]), Fragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(tabTitles[1]), Fragment.class, null);
-        // The count of 2 is tied to the two tabs added above. Each title gets the main typeface at
-        // 18sp.
+        // The count of 2 is tied to the two tabs added above. Each title gets the regular typeface
+        // at 18sp.
         for ( int i = 0; i < 2; ++i ) {
             TextView tabTitle = (TextView) tabHost.getTabWidget()
                     .getChildAt(i)
